@@ -555,7 +555,7 @@ object AppUpdateManager {
 
             // Mark the update as in progress before handing off to the installer.
             val prefs = com.landavio.app.KioskPreferences(activity)
-            prefs.setUpdateInProgress(true)
+            prefs.updateInProgress = true
 
             // Open the system package installer
             val intent = Intent(Intent.ACTION_VIEW).apply {
@@ -645,7 +645,7 @@ object AppUpdateManager {
             val pendingIntent = android.app.PendingIntent.getBroadcast(activity, sessionId, intent, flags)
 
             // Mark the update as in progress
-            com.landavio.app.KioskPreferences(activity).setUpdateInProgress(true)
+            com.landavio.app.KioskPreferences(activity).updateInProgress = true
 
             // Commit the session; the result is delivered to the receiver
             session.commit(pendingIntent.intentSender)

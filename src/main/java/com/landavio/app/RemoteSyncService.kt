@@ -119,12 +119,12 @@ class RemoteSyncService : Service() {
 
     fun sendRegistration() {
         val payload = JsonObject()
-        payload.addProperty("deviceId", prefs.getDeviceId())
-        payload.addProperty("name", prefs.getEffectiveDeviceName())
-        payload.addProperty("currentUrl", if (activePageUrl.isNotEmpty()) activePageUrl else prefs.getTargetUrl())
+        payload.addProperty("deviceId", prefs.deviceId)
+        payload.addProperty("name", prefs.effectiveDeviceName)
+        payload.addProperty("currentUrl", if (activePageUrl.isNotEmpty()) activePageUrl else prefs.targetUrl)
         payload.addProperty("kioskLocked", prefs.kioskLocked)
-        payload.addProperty("isPaired", prefs.isPaired())
-        payload.addProperty("serialNumber", prefs.getHardwareSerialNumber())
+        payload.addProperty("isPaired", prefs.isPaired)
+        payload.addProperty("serialNumber", prefs.hardwareSerialNumber)
         payload.addProperty("model", Build.MODEL ?: "Android Kiosk Stand")
         payload.addProperty("platform", "android")
         payload.addProperty("osVersion", "Android ${Build.VERSION.RELEASE}")
@@ -143,10 +143,10 @@ class RemoteSyncService : Service() {
         // Add battery level on initial registration!
         payload.addProperty("batteryLevel", getBatteryLevel())
         // State sync keys
-        payload.addProperty("activeProfileId", prefs.getActiveProfileId())
-        payload.addProperty("activeProfileName", prefs.getActiveProfileName())
-        payload.addProperty("signageMode", prefs.getSignageMode())
-        payload.addProperty("signagePlaylistId", prefs.getSignagePlaylistId())
+        payload.addProperty("activeProfileId", prefs.activeProfileId)
+        payload.addProperty("activeProfileName", prefs.activeProfileName)
+        payload.addProperty("signageMode", prefs.signageMode)
+        payload.addProperty("signagePlaylistId", prefs.signagePlaylistId)
 
         webSocket?.send("42[\"register_device\", ${payload}]")
     }
@@ -159,7 +159,7 @@ class RemoteSyncService : Service() {
     private val heartbeatRunnable = object : Runnable {
         override fun run() {
             if (isConnected) {
-                val currentUrl = if (activePageUrl.isNotEmpty()) activePageUrl else prefs.getTargetUrl()
+                val currentUrl = if (activePageUrl.isNotEmpty()) activePageUrl else prefs.targetUrl
                 val battery = getBatteryLevel()
                 sendHeartbeat(battery, currentUrl, false)
                 mainHandler.postDelayed(this, 10000L)
@@ -186,16 +186,16 @@ class RemoteSyncService : Service() {
         payload.addProperty("screensaverActive", screensaverActive)
         payload.addProperty("kioskLocked", prefs.kioskLocked)
         // State sync keys
-        payload.addProperty("activeProfileId", prefs.getActiveProfileId())
-        payload.addProperty("activeProfileName", prefs.getActiveProfileName())
-        payload.addProperty("signageMode", prefs.getSignageMode())
-        payload.addProperty("signagePlaylistId", prefs.getSignagePlaylistId())
+        payload.addProperty("activeProfileId", prefs.activeProfileId)
+        payload.addProperty("activeProfileName", prefs.activeProfileName)
+        payload.addProperty("signageMode", prefs.signageMode)
+        payload.addProperty("signagePlaylistId", prefs.signagePlaylistId)
         webSocket?.send("42[\"device_heartbeat\", ${payload}]")
     }
 
     fun notifyProfileSwitched(profileId: String, profileName: String, targetUrl: String) {
         val payload = JsonObject()
-        payload.addProperty("deviceId", prefs.getDeviceId())
+        payload.addProperty("deviceId", prefs.deviceId)
         payload.addProperty("profileId", profileId)
         payload.addProperty("profileName", profileName)
         payload.addProperty("targetUrl", targetUrl)
@@ -204,7 +204,7 @@ class RemoteSyncService : Service() {
 
     fun uploadScreenshot(base64Image: String) {
         val payload = JsonObject()
-        payload.addProperty("deviceId", prefs.getDeviceId())
+        payload.addProperty("deviceId", prefs.deviceId)
         payload.addProperty("imageData", base64Image)
         webSocket?.send("42[\"upload_screenshot\", ${payload}]")
     }
@@ -213,7 +213,7 @@ class RemoteSyncService : Service() {
         KioskLog.onLogListener = { entry ->
             if (isConnected && webSocket != null) {
                 val payload = JsonObject()
-                payload.addProperty("deviceId", prefs.getDeviceId())
+                payload.addProperty("deviceId", prefs.deviceId)
                 payload.addProperty("timestamp", entry.timestamp)
                 payload.addProperty("time", entry.time)
                 payload.addProperty("level", entry.level)
@@ -231,7 +231,7 @@ class RemoteSyncService : Service() {
             val logs = KioskLog.allLogs
             val logsJsonArray = gson.toJsonTree(logs).asJsonArray
             val payload = JsonObject()
-            payload.addProperty("deviceId", prefs.getDeviceId())
+            payload.addProperty("deviceId", prefs.deviceId)
             payload.add("logs", logsJsonArray)
             webSocket?.send("42[\"device_logs_dump\", ${payload}]")
         } catch (e: Exception) {
@@ -280,7 +280,7 @@ class RemoteSyncService : Service() {
                         if (payloadJson != null) {
                             val targetId = if (payloadJson.has("deviceId")) payloadJson.get("deviceId").asString else null
                             // If targetId matches our device id, or if targetId is null (broadcast), intercept command
-                            if (targetId != null && targetId != prefs.getDeviceId() && !prefs.getDeviceId().endsWith(targetId) && !targetId.endsWith(prefs.getDeviceId())) {
+                            if (targetId != null && targetId != prefs.deviceId && !prefs.deviceId.endsWith(targetId) && !targetId.endsWith(prefs.deviceId)) {
                                 return // Not for us
                             }
                             val command = payloadJson.get("command").asString
@@ -300,7 +300,7 @@ class RemoteSyncService : Service() {
                     "device_settings_changed", "device_status_changed" -> {
                         if (payloadJson != null) {
                             val targetId = if (payloadJson.has("deviceId")) payloadJson.get("deviceId").asString else null
-                            if (targetId == null || targetId == prefs.getDeviceId() || prefs.getDeviceId().endsWith(targetId) || targetId.endsWith(prefs.getDeviceId())) {
+                            if (targetId == null || targetId == prefs.deviceId || prefs.deviceId.endsWith(targetId) || targetId.endsWith(prefs.deviceId)) {
                                 val settingsPayload = if (payloadJson.has("settings") && payloadJson.get("settings").isJsonObject) payloadJson.getAsJsonObject("settings") else null
                                 if (eventName == "device_settings_changed" && settingsPayload != null) {
                                     commandListener?.invoke("UPDATE_SETTINGS", settingsPayload)
@@ -308,7 +308,7 @@ class RemoteSyncService : Service() {
                                 if (eventName == "device_status_changed") {
                                     // Status changed may include screen name changes
                                     if (payloadJson.has("name") && !payloadJson.get("name").isJsonNull) {
-                                        prefs.setDeviceName(payloadJson.get("name").asString)
+                                        prefs.deviceName = payloadJson.get("name").asString
                                     }
                                 }
                             }
@@ -317,13 +317,13 @@ class RemoteSyncService : Service() {
                     "registered" -> {
                         if (payloadJson != null) {
                             if (payloadJson.has("name") && !payloadJson.get("name").isJsonNull) {
-                                prefs.setDeviceName(payloadJson.get("name").asString)
+                                prefs.deviceName = payloadJson.get("name").asString
                             }
-                            val wasPaired = prefs.isPaired()
+                            val wasPaired = prefs.isPaired
                             val isPairedNow = if (payloadJson.has("isPaired")) payloadJson.get("isPaired").asBoolean else false
                             var triggerPaired = false
                             if (isPairedNow) {
-                                prefs.setPaired(true)
+                                prefs.isPaired = true
                                 if (!wasPaired) {
                                     triggerPaired = true
                                 }
@@ -339,7 +339,7 @@ class RemoteSyncService : Service() {
                             if (payloadJson.has("settings") && payloadJson.get("settings").isJsonObject) {
                                 val settings = payloadJson.getAsJsonObject("settings")
                                 val serverTargetUrl = if (settings.has("targetUrl")) settings.get("targetUrl").asString else null
-                                val shouldApplySettings = serverTargetUrl != null && serverTargetUrl != prefs.getTargetUrl()
+                                val shouldApplySettings = serverTargetUrl != null && serverTargetUrl != prefs.targetUrl
                                 val hasOtherSettingsKeys = settings.keySet().any { it != "targetUrl" }
                                 if (shouldApplySettings || hasOtherSettingsKeys) {
                                     commandListener?.invoke("UPDATE_SETTINGS", settings)
@@ -371,11 +371,11 @@ class RemoteSyncService : Service() {
                         if (payloadJson != null) {
                             val targetId = if (payloadJson.has("deviceId")) payloadJson.get("deviceId").asString else null
                             val originalId = if (payloadJson.has("originalDeviceId")) payloadJson.get("originalDeviceId").asString else null
-                            val targetMatches = !targetId.isNullOrEmpty() && (targetId == prefs.getDeviceId() || prefs.getDeviceId().endsWith(targetId))
-                            if (targetMatches || originalId == prefs.getDeviceId()) {
-                                prefs.setPaired(true)
-                                if (!targetId.isNullOrEmpty() && targetId != prefs.getDeviceId()) {
-                                    prefs.setDeviceId(targetId)
+                            val targetMatches = !targetId.isNullOrEmpty() && (targetId == prefs.deviceId || prefs.deviceId.endsWith(targetId))
+                            if (targetMatches || originalId == prefs.deviceId) {
+                                prefs.isPaired = true
+                                if (!targetId.isNullOrEmpty() && targetId != prefs.deviceId) {
+                                    prefs.deviceId = targetId
                                 }
                                 commandListener?.invoke("DEVICE_PAIRED", payloadJson)
                             }

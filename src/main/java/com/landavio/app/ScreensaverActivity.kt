@@ -58,7 +58,6 @@ class ScreensaverActivity : AppCompatActivity() {
             window.attributes.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
-        hideSystemUI()
 
         prefs = KioskPreferences(this)
 
@@ -77,6 +76,8 @@ class ScreensaverActivity : AppCompatActivity() {
                     setBackgroundColor(Color.parseColor("#0b0e14"))
                 }
         setContentView(playerView)
+        // After setContentView: the window's insets controller needs the decor view.
+        hideSystemUI()
 
         setupPlayer()
     }

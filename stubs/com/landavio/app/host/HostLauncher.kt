@@ -1,0 +1,251 @@
+/*
+ * Host launcher (not part of the app): plays Android's part for the kiosk app on this machine,
+ * with Robolectric as the Android host. It points prefs.cloudServerUrl at -Dkiosk.server, starts
+ * MainActivity from the manifest's launcher intent with real services bound, plugs in the USB card
+ * printer stand-in (-Dkiosk.printer=false leaves it out) and runs the main looper in real time until
+ * its input closes or -Dkiosk.seconds pass. It prints KioskLog lines, each page the WebView loads,
+ * toasts, dialogs, started activities and print jobs, and reads a user's actions on its input:
+ *   key NAME          a key press (key VOLUME_UP, key 1, key DEL)
+ *   tap NAME          clicks the view with that id name or text, in the top dialog first
+ *   type NAME TEXT    sets an EditText's text (id name or hint; the only EditText if none matches)
+ *   touch             touches the screen of the top activity
+ *   popup URL         the page opens URL in a new window (onCreateWindow, then the window's client)
+ *   shot FILE         writes a PNG of the screen and the top dialog
+ */
+package com.landavio.app.host
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import com.landavio.app.KioskLog
+import com.landavio.app.KioskPreferences
+import com.landavio.app.MainActivity
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = [ShadowPdfRenderer::class, ShadowPdfRendererPage::class, RecordingUsbManager::class])
+class HostLauncher {
+    private val input = LinkedBlockingQueue<String>()
+    private val activities = mutableListOf<ActivityController<out Activity>>()
+    private var printedLogs: KioskLog.Entry? = null
+    private var lastPage: String? = null
+    private var lastData: Any? = null
+    private var toasts = 0
+    private var lastDialog: Dialog? = null
+
+    @Test
+    fun run() {
+        System.setProperty("robolectric.bindRealServices", "true")
+        val app = RuntimeEnvironment.getApplication()
+        KioskPreferences(app).cloudServerUrl = System.getProperty("kiosk.server", "http://127.0.0.1:8090")
+        if (System.getProperty("kiosk.printer", "true").toBoolean()) {
+            UsbCardPrinter.attach(app) { job -> println("PRINTER $job") }
+        }
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        println("HOST starting ${launch.component?.className} (server ${KioskPreferences(app).cloudServerUrl})")
+        activities.add(Robolectric.buildActivity(MainActivity::class.java, launch).setup())
+
+        Thread {
+            generateSequence { readLine() }.forEach { input.put(it) }
+            input.put(END)
+        }.apply { isDaemon = true }.start()
+
+        val deadline = System.currentTimeMillis() + System.getProperty("kiosk.seconds", "600").toLong() * 1000
+        var last = System.currentTimeMillis()
+        while (System.currentTimeMillis() < deadline) {
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
+            report()
+            val line = input.poll() ?: run { Thread.sleep(20); null } ?: continue
+            if (line == END) break
+            println("> $line")
+            runCatching { act(line.trim()) }.onFailure { println("HOST could not do '$line': $it") }
+            shadowOf(Looper.getMainLooper()).idle()
+            report()
+        }
+        println("HOST stopping")
+        exitProcess(0)
+    }
+
+    private fun main(): MainActivity = activities.first().get() as MainActivity
+
+    private fun topDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun act(line: String) {
+        val words = line.split(" ", limit = 3)
+        when (words[0]) {
+            "key" -> {
+                val code = KeyEvent.keyCodeFromString("KEYCODE_" + words[1].uppercase())
+                for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                    val event = KeyEvent(action, code)
+                    topDialog()?.dispatchKeyEvent(event) ?: activities.last().get().dispatchKeyEvent(event)
+                }
+            }
+            "tap" -> findView(line.removePrefix("tap ").trim())?.performClick() ?: println("HOST no view '${words[1]}'")
+            "type" -> {
+                val field = findView(words[1]) as? EditText ?: roots().flatMap { views(it) }.filterIsInstance<EditText>().singleOrNull()
+                field?.setText(words.getOrElse(2) { "" }) ?: println("HOST no text field '${words[1]}'")
+            }
+            "touch" -> {
+                val time = SystemClock.uptimeMillis()
+                for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                    activities.last().get().dispatchTouchEvent(MotionEvent.obtain(time, time, action, 100f, 100f, 0))
+                }
+            }
+            "popup" -> popup(words[1])
+            "shot" -> shot(File(words[1]))
+            else -> println("HOST unknown command: ${words[0]}")
+        }
+    }
+
+    private fun roots(): List<View> = listOfNotNull(topDialog()?.window?.decorView, activities.last().get().window.decorView)
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    private fun findView(name: String): View? {
+        for (root in roots()) {
+            val all = views(root).filter { it.isShown }
+            all.firstOrNull { it.id != View.NO_ID && runCatching { it.resources.getResourceEntryName(it.id) }.getOrNull() == name }
+                ?.let { return it }
+            all.firstOrNull { (it as? TextView)?.text?.toString().equals(name, ignoreCase = true) || (it as? EditText)?.hint?.toString() == name }
+                ?.let { text -> return generateSequence(text) { it.parent as? View }.firstOrNull { it.isClickable } ?: text }
+        }
+        return null
+    }
+
+    /** Opens URL in a new window the way a browser engine would. */
+    private fun popup(url: String) {
+        val webView = main().binding.webView
+        val transport = webView.WebViewTransport()
+        val message = Message.obtain(Handler(Looper.getMainLooper())).apply { obj = transport }
+        if (webView.webChromeClient?.onCreateWindow(webView, false, true, message) != true) {
+            println("HOST the page refused the new window")
+            return
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        val window = transport.webView ?: return
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        if (window.webViewClient.shouldOverrideUrlLoading(window, request) != true) {
+            window.webViewClient.onPageStarted(window, url, null)
+            window.loadUrl(url)
+        }
+    }
+
+    private fun shot(file: File) {
+        val root = activities.last().get().window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1280, 800)
+        val bitmap = Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        topDialog()?.window?.decorView?.let { dialog ->
+            dialog.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(780, View.MeasureSpec.AT_MOST))
+            dialog.layout(0, 0, dialog.measuredWidth, dialog.measuredHeight)
+            canvas.save()
+            canvas.translate((1280 - dialog.measuredWidth) / 2f, (800 - dialog.measuredHeight) / 2f)
+            dialog.draw(canvas)
+            canvas.restore()
+        }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("HOST wrote ${file.absolutePath}")
+    }
+
+    /** Prints what changed on the device since the last look. */
+    private fun report() {
+        val logs = KioskLog.allLogs
+        val start = printedLogs?.let { last -> logs.indexOfLast { it === last } + 1 } ?: 0
+        logs.drop(start).forEach { println("LOG ${it.level} ${it.tag}: ${it.message}") }
+        printedLogs = logs.lastOrNull() ?: printedLogs
+
+        val web = shadowOf(main().binding.webView)
+        val data = web.lastLoadDataWithBaseURL
+        if (data != null && data !== lastData) {
+            lastData = data
+            lastPage = web.lastLoadedUrl
+            println("WEBVIEW loaded data (base ${data.baseUrl}): ${data.data.take(400).replace("\n", " ")}")
+            web.performSuccessfulPageLoadClientCallbacks()
+        } else if (web.lastLoadedUrl != null && web.lastLoadedUrl != lastPage) {
+            lastPage = web.lastLoadedUrl
+            println("WEBVIEW loaded URL $lastPage")
+            web.performSuccessfulPageLoadClientCallbacks()
+        }
+
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount()
+            println("TOAST ${ShadowToast.getTextOfLatestToast()}")
+        }
+        val dialog = topDialog()
+        if (dialog != null && dialog !== lastDialog) {
+            val texts = views(dialog.window!!.decorView).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString()?.takeIf(String::isNotBlank) }
+            println("DIALOG ${texts.joinToString(" | ")}")
+        }
+        lastDialog = dialog
+
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            ?: activities.last().get().let { shadowOf(it).nextStartedActivity }
+        if (started != null) {
+            println("START $started")
+            if (started.component?.packageName == RuntimeEnvironment.getApplication().packageName &&
+                started.component?.className != MainActivity::class.java.name) {
+                activities.last().pause().stop()
+                @Suppress("UNCHECKED_CAST")
+                activities.add(Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).setup())
+            }
+        }
+        if (activities.size > 1 && activities.last().get().isFinishing) {
+            activities.removeAt(activities.size - 1).pause().stop().destroy()
+            activities.last().restart().resume()
+        }
+    }
+
+    companion object {
+        private const val END = "\u0000end"
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(HostLauncher::class.java)
+            result.failures.forEach { println("HOST failed: ${it.trace}") }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
