@@ -1,17 +1,29 @@
 package com.landavio.app
 
+import android.app.ActivityManager
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
+import android.os.UserManager
+import android.view.KeyEvent
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import java.time.Duration
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -19,8 +31,7 @@ class MainActivityTest {
 
     @Before
     fun setUp() {
-        System.setProperty("robolectric.bindRealServices", "true")
-        KioskPreferences(RuntimeEnvironment.getApplication()).cloudServerUrl = server.url("/").toString().trimEnd('/')
+        KioskPreferences(app).cloudServerUrl = server.url("/").toString().trimEnd('/')
     }
 
     @After
@@ -31,12 +42,99 @@ class MainActivityTest {
 
     @Test
     fun startLoadsTargetUrlAndHandsTheServiceTheCommandListener() {
-        val context = RuntimeEnvironment.getApplication()
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-
+        val activity = launchMain()
         assertEquals("https://www.familysearch.org/en/global", shadowOf(activity.binding.webView).lastLoadedUrl)
+        idleUntil("the service binding") { activity.syncService != null }
         assertTrue(activity.syncService!!.commandListener is ServiceCommandCallback)
+    }
+
+    private fun press(target: (KeyEvent) -> Boolean, keyCode: Int) {
+        target(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        target(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+    }
+
+    private fun openPinPad(activity: MainActivity): AlertDialog {
+        repeat(5) { press(activity::dispatchKeyEvent, KeyEvent.KEYCODE_VOLUME_UP) }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    private fun openAdminMenu(activity: MainActivity): AlertDialog {
+        val pin = openPinPad(activity)
+        "1894".forEach { press(pin::dispatchKeyEvent, KeyEvent.KEYCODE_0 + (it - '0')) }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    @Test
+    fun wrongPinShowsTheErrorAndClearsAndTheRightPinOpensTheMenu() {
+        val activity = launchMain()
+        val pin = openPinPad(activity)
+        listOf(R.id.btnKey1, R.id.btnKey1, R.id.btnKey1, R.id.btnKey1).forEach { pin.findViewById<TextView>(it)!!.performClick() }
+        assertEquals("Incorrect PIN", pin.findViewById<TextView>(R.id.tvPinError)!!.text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        val dots = pin.findViewById<android.view.ViewGroup>(R.id.pinDotsContainer)!!
+        assertTrue((0 until 4).all { shadowOf((dots.getChildAt(it) as ImageView).drawable).createdFromResId == R.drawable.pin_dot_empty })
+
+        listOf(R.id.btnKey1, R.id.btnKey8, R.id.btnKeyBackspace).forEach { pin.findViewById<TextView>(it)!!.performClick() }
+        "894".forEach { press(pin::dispatchKeyEvent, KeyEvent.KEYCODE_0 + (it - '0')) }
+        assertFalse(pin.isShowing)
+        assertNotNull((ShadowDialog.getLatestDialog() as AlertDialog).findViewById(R.id.rowToggleLock))
+    }
+
+    @Test
+    fun menuTogglesChangeTheirPreferenceBadgeAndLock() {
+        val activity = launchMain()
+        val am = app.getSystemService(ActivityManager::class.java)!!
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, am.lockTaskModeState)
+        val menu = openAdminMenu(activity)
+        menu.findViewById<android.view.View>(R.id.rowAutoRunOnBoot)!!.performClick()
+        assertFalse(KioskPreferences(app).autoRunOnBoot)
+        assertEquals("OFF", menu.findViewById<TextView>(R.id.tvAutoRunBadge)!!.text.toString())
+
+        menu.findViewById<android.view.View>(R.id.rowToggleLock)!!.performClick()
+        assertFalse(KioskPreferences(app).kioskLocked)
+        assertEquals("UNLOCKED", menu.findViewById<TextView>(R.id.tvKioskLockBadge)!!.text.toString())
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.lockTaskModeState)
+    }
+
+    @Test
+    fun aBlankTargetUrlStoresTheDefault() {
+        KioskPreferences(app).targetUrl = "https://example.org/old"
+        val activity = launchMain()
+        openAdminMenu(activity).findViewById<android.view.View>(R.id.rowTargetUrl)!!.performClick()
+        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
+        findEditText(prompt.window!!.decorView)!!.setText("")
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("https://www.familysearch.org/en/global", KioskPreferences(app).targetUrl)
+        assertEquals("https://www.familysearch.org/en/global", shadowOf(activity.binding.webView).lastLoadedUrl)
+    }
+
+    private fun findEditText(view: android.view.View): EditText? = when (view) {
+        is EditText -> view
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEditText(view.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun securityHardeningAsDeviceOwnerSetsAndClearsRestrictions() {
+        val dpm = app.getSystemService(DevicePolicyManager::class.java)!!
+        shadowOf(dpm).setDeviceOwner(ComponentName(app, AdminReceiver::class.java))
+        val users = app.getSystemService(UserManager::class.java)!!
+        val activity = launchMain()
+        assertTrue(users.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET))
+        assertTrue(users.hasUserRestriction(UserManager.DISALLOW_SAFE_BOOT))
+
+        openAdminMenu(activity).findViewById<android.view.View>(R.id.rowSecurityHardening)!!.performClick()
+        assertFalse(KioskPreferences(app).securityHardeningEnabled)
+        assertFalse(users.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET))
+    }
+
+    @Test
+    fun fiveVolumeDownPressesShowTheDeviceInfo() {
+        val activity = launchMain()
+        repeat(5) { press(activity::dispatchKeyEvent, KeyEvent.KEYCODE_VOLUME_DOWN) }
+        val info = ShadowDialog.getLatestDialog()
+        assertEquals(KioskPreferences(app).effectiveDeviceName, info.findViewById<TextView>(R.id.tvQuickDeviceName)!!.text.toString())
+        assertNull(activity.binding.root.findViewById<TextView>(R.id.tvQuickDeviceName))
     }
 }
