@@ -101,7 +101,7 @@ class HostLauncher {
 
     private fun main(): MainActivity = activities.first().get() as MainActivity
 
-    private fun topDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    private fun topDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
     private fun act(line: String) {
         val words = line.split(" ", limit = 3)
