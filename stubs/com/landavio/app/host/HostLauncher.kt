@@ -30,6 +30,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import com.landavio.app.KioskLog
@@ -113,7 +114,7 @@ class HostLauncher {
                     topDialog()?.dispatchKeyEvent(event) ?: activities.last().get().dispatchKeyEvent(event)
                 }
             }
-            "tap" -> findView(line.removePrefix("tap ").trim())?.performClick() ?: println("HOST no view '${words[1]}'")
+            "tap" -> findView(line.removePrefix("tap ").trim())?.let { tap(it) } ?: println("HOST no view '${words[1]}'")
             "type" -> {
                 val field = findView(words[1]) as? EditText ?: roots().flatMap { views(it) }.filterIsInstance<EditText>().singleOrNull()
                 field?.setText(words.getOrElse(2) { "" }) ?: println("HOST no text field '${words[1]}'")
@@ -141,9 +142,22 @@ class HostLauncher {
             all.firstOrNull { it.id != View.NO_ID && runCatching { it.resources.getResourceEntryName(it.id) }.getOrNull() == name }
                 ?.let { return it }
             all.firstOrNull { (it as? TextView)?.text?.toString().equals(name, ignoreCase = true) || (it as? EditText)?.hint?.toString() == name }
-                ?.let { text -> return generateSequence(text) { it.parent as? View }.firstOrNull { it.isClickable } ?: text }
+                ?.let { return it }
         }
         return null
+    }
+
+    /** Clicks the view, the clickable view around it, or its row in a list. */
+    private fun tap(view: View) {
+        val chain = generateSequence(view) { it.parent as? View }.toList()
+        val list = chain.filterIsInstance<AdapterView<*>>().firstOrNull()
+        if (list != null && list !== view) {
+            val item = chain[chain.indexOf(list) - 1]
+            val position = list.getPositionForView(item)
+            list.performItemClick(item, position, list.getItemIdAtPosition(position))
+        } else {
+            (chain.firstOrNull { it.isClickable } ?: view).performClick()
+        }
     }
 
     /** Opens URL in a new window the way a browser engine would. */

@@ -20,6 +20,7 @@ class ProfilesAndSignageTest {
 
     @Test
     fun anActivatedProfileChangesThePageAndIsReportedAndAnUnknownOneChangesNothing() {
+        KioskPreferences(app).screensaverTimeoutSec = 99
         val activity = launchMain().also { dashboard.await("register_device") }
         val webView = shadowOf(activity.binding.webView)
         dashboard.send("preload_profiles", "{\"profiles\":[{\"id\":\"lobby\",\"name\":\"Lobby\",\"targetUrl\":\"https://example.org/lobby\",\"navbarEnabled\":true}]}")
@@ -32,8 +33,9 @@ class ProfilesAndSignageTest {
         val prefs = KioskPreferences(app)
         assertEquals("Lobby", prefs.activeProfileName)
         assertTrue(prefs.navbarEnabled)
-        // Settings the profile did not carry keep their values.
-        assertEquals("FamilySearch Kiosk", prefs.navbarTitle)
+        // Settings the profile leaves out take the profile defaults.
+        assertTrue(prefs.kioskLocked)
+        assertEquals(30, prefs.screensaverTimeoutSec)
     }
 
     @Test
