@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = [ShadowPdfRenderer::class, ShadowPdfRendererPage::class, RecordingUsbManager::class])
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = [ShadowPdfRenderer::class, ShadowPdfRendererPage::class, RecordingUsbManager::class, PrinterUsbConnection::class])
 class HostLauncher {
     private val input = LinkedBlockingQueue<String>()
     private val activities = mutableListOf<ActivityController<out Activity>>()
@@ -114,7 +114,7 @@ class HostLauncher {
                     topDialog()?.dispatchKeyEvent(event) ?: activities.last().get().dispatchKeyEvent(event)
                 }
             }
-            "tap" -> findView(line.removePrefix("tap ").trim())?.let { tap(it) } ?: println("HOST no view '${words[1]}'")
+            "tap" -> findView(line.removePrefix("tap ").trim())?.let { tap(it) } ?: println("HOST no view '${line.removePrefix("tap ").trim()}'")
             "type" -> {
                 val field = findView(words[1]) as? EditText ?: roots().flatMap { views(it) }.filterIsInstance<EditText>().singleOrNull()
                 field?.setText(words.getOrElse(2) { "" }) ?: println("HOST no text field '${words[1]}'")
@@ -239,6 +239,12 @@ class HostLauncher {
             ?: activities.last().get().let { shadowOf(it).nextStartedActivity }
         if (started != null) {
             println("START $started")
+            if (started.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+                // The system screen: the user switches "Allow from this source" on and comes back.
+                shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
+                println("HOST the user allowed installs from this app")
+                activities.last().pause().resume()
+            }
             if (started.component?.packageName == RuntimeEnvironment.getApplication().packageName &&
                 started.component?.className != MainActivity::class.java.name) {
                 activities.last().pause().stop()
