@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class NavBarAndScreensaverTest {
@@ -77,6 +78,8 @@ class NavBarAndScreensaverTest {
         KioskPreferences(app).screensaverVideoUrl = server.url("/video.mp4").toString()
         val screensaver = Robolectric.buildActivity(ScreensaverActivity::class.java).setup().get()
         val touch = { MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10f, 10f, 0) }
+        // The grace time counts from the launch; set-up time on a busy machine must not use it up.
+        ReflectionHelpers.setField(screensaver, "launchTime", System.currentTimeMillis())
         screensaver.dispatchTouchEvent(touch())
         assertFalse(screensaver.isFinishing)
         Thread.sleep(700)
