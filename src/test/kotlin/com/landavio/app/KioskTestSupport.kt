@@ -58,6 +58,11 @@ class TestDashboard {
         KioskPreferences(app).cloudServerUrl = server.url("/").toString().trimEnd('/')
     }
 
+    fun close() {
+        System.clearProperty("robolectric.bindRealServices")
+        server.shutdown()
+    }
+
     fun send(event: String, payload: String) = socket!!.send("42[\"$event\",$payload]")
 
     /** The payload of the next event with this name, running the main looper while waiting. */

@@ -11,14 +11,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.time.Duration
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,18 +25,10 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val server = MockWebServer()
-
-    @Before
-    fun setUp() {
-        KioskPreferences(app).cloudServerUrl = server.url("/").toString().trimEnd('/')
-    }
+    private val dashboard = TestDashboard()
 
     @After
-    fun tearDown() {
-        System.clearProperty("robolectric.bindRealServices")
-        server.shutdown()
-    }
+    fun tearDown() = dashboard.close()
 
     @Test
     fun startLoadsTargetUrlAndHandsTheServiceTheCommandListener() {

@@ -6,12 +6,10 @@ import android.view.MotionEvent
 import android.view.View
 import com.google.gson.JsonParser
 import java.time.Duration
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,18 +19,10 @@ import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class NavBarAndScreensaverTest {
-    private val server = MockWebServer()
-
-    @Before
-    fun setUp() {
-        KioskPreferences(app).cloudServerUrl = server.url("/").toString().trimEnd('/')
-    }
+    private val dashboard = TestDashboard()
 
     @After
-    fun tearDown() {
-        System.clearProperty("robolectric.bindRealServices")
-        server.shutdown()
-    }
+    fun tearDown() = dashboard.close()
 
     @Test
     fun theNavBarFollowsTheSettingsAndItsButtonsActOnTheWebView() {
@@ -75,7 +65,7 @@ class NavBarAndScreensaverTest {
 
     @Test
     fun theScreensaverClosesOnATouchAfterItsGraceTimeOnly() {
-        KioskPreferences(app).screensaverVideoUrl = server.url("/video.mp4").toString()
+        KioskPreferences(app).screensaverVideoUrl = dashboard.server.url("/video.mp4").toString()
         val screensaver = Robolectric.buildActivity(ScreensaverActivity::class.java).setup().get()
         val touch = { MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10f, 10f, 0) }
         // The grace time counts from the launch; set-up time on a busy machine must not use it up.

@@ -13,10 +13,7 @@ class ProfilesAndSignageTest {
     private val dashboard = TestDashboard()
 
     @After
-    fun tearDown() {
-        System.clearProperty("robolectric.bindRealServices")
-        dashboard.server.shutdown()
-    }
+    fun tearDown() = dashboard.close()
 
     @Test
     fun anActivatedProfileChangesThePageAndIsReportedAndAnUnknownOneChangesNothing() {

@@ -15,10 +15,7 @@ class RemoteSyncTest {
     private val dashboard = TestDashboard()
 
     @After
-    fun tearDown() {
-        System.clearProperty("robolectric.bindRealServices")
-        dashboard.server.shutdown()
-    }
+    fun tearDown() = dashboard.close()
 
     private fun connect(): MainActivity = launchMain().also { dashboard.await("register_device") }
 
