@@ -127,4 +127,20 @@ class MainActivityTest {
         assertEquals(KioskPreferences(app).effectiveDeviceName, info.findViewById<TextView>(R.id.tvQuickDeviceName)!!.text.toString())
         assertNull(activity.binding.root.findViewById<TextView>(R.id.tvQuickDeviceName))
     }
+
+    @Test
+    fun eachFirstRunPromptIsShownOnceInTurn() {
+        val prefs = KioskPreferences(app)
+        launchMain()
+        assertTrue(prefs.hasPromptedInstallPermission)
+        assertFalse(prefs.hasPromptedBatteryOptimization)
+        val battery = launchMain()
+        assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(battery).nextStartedActivity.action)
+        // The app is already the only home app here, so it needs no default-launcher prompt.
+        assertFalse(prefs.hasPromptedDefaultLauncher)
+        launchMain()
+        assertTrue(prefs.hasPromptedDeviceOwnerSetup)
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.contains("dpm set-device-owner"))
+        assertNull(shadowOf(launchMain()).nextStartedActivity)
+    }
 }
