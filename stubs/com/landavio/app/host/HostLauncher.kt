@@ -63,6 +63,7 @@ class HostLauncher {
     private var lastPage: String? = null
     private var lastData: Any? = null
     private var toasts = 0
+    private var reloads = 0
     private var lastDialog: Dialog? = null
 
     @Test
@@ -224,6 +225,10 @@ class HostLauncher {
             web.performSuccessfulPageLoadClientCallbacks()
         }
 
+        if (web.reloadInvocations > reloads) {
+            reloads = web.reloadInvocations
+            println("WEBVIEW reloaded $lastPage")
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount()
             println("TOAST ${ShadowToast.getTextOfLatestToast()}")
