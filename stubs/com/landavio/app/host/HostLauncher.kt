@@ -161,29 +161,8 @@ class HostLauncher {
         }
     }
 
-    /** Opens URL in a new window the way a browser engine would. */
     private fun popup(url: String) {
-        val webView = main().binding.webView
-        val transport = webView.WebViewTransport()
-        val message = Message.obtain(Handler(Looper.getMainLooper())).apply { obj = transport }
-        if (webView.webChromeClient?.onCreateWindow(webView, false, true, message) != true) {
-            println("HOST the page refused the new window")
-            return
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        val window = transport.webView ?: return
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        if (window.webViewClient.shouldOverrideUrlLoading(window, request) != true) {
-            window.webViewClient.onPageStarted(window, url, null)
-            window.loadUrl(url)
-        }
+        if (openInNewWindow(main().binding.webView, url) == null) println("HOST the page refused the new window")
     }
 
     private fun shot(file: File) {
@@ -273,4 +252,29 @@ class HostLauncher {
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }
+}
+
+/**
+ * Opens URL in a new window the way a browser engine would: the page's WebChromeClient.onCreateWindow
+ * supplies the window's WebView, whose client then decides about the URL. Returns that WebView.
+ */
+fun openInNewWindow(webView: WebView, url: String): WebView? {
+    val transport = webView.WebViewTransport()
+    val message = Message.obtain(Handler(Looper.getMainLooper())).apply { obj = transport }
+    if (webView.webChromeClient?.onCreateWindow(webView, false, true, message) != true) return null
+    shadowOf(Looper.getMainLooper()).idle()
+    val window = transport.webView ?: return null
+    val request = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+    if (!window.webViewClient.shouldOverrideUrlLoading(window, request)) {
+        window.webViewClient.onPageStarted(window, url, null)
+        window.loadUrl(url)
+    }
+    return window
 }

@@ -1,11 +1,7 @@
 package com.landavio.app
 
-import android.net.Uri
-import android.os.Handler
 import android.os.Looper
-import android.os.Message
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -16,6 +12,7 @@ import com.landavio.app.host.RecordingUsbManager
 import com.landavio.app.host.ShadowPdfRenderer
 import com.landavio.app.host.ShadowPdfRendererPage
 import com.landavio.app.host.UsbCardPrinter
+import com.landavio.app.host.openInNewWindow
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -71,19 +68,7 @@ class TempleCardTest {
         val url = server.url("/cards/print.PDF?session=1").toString()
         CookieManager.getInstance().setCookie(url, "fssessionid=abc")
 
-        val webView = activity.binding.webView
-        val transport = webView.WebViewTransport()
-        webView.webChromeClient!!.onCreateWindow(webView, false, true, Message.obtain(Handler(Looper.getMainLooper())).apply { obj = transport })
-        val popup = transport.webView!!
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertTrue(popup.webViewClient.shouldOverrideUrlLoading(popup, request))
+        openInNewWindow(activity.binding.webView, url)
 
         idleUntil("the card selection") { ShadowDialog.getLatestDialog() is AlertDialog }
         assertTrue(server.takeRequest().getHeader("Cookie")!!.contains("fssessionid=abc"))
