@@ -85,7 +85,7 @@ class RemoteSyncService : Service() {
 
     fun connectWebSocket() {
         // Socket.IO handshake URL format (Engine.IO v4 over websocket)
-        val serverRoot = prefs.cloudServerUrl
+        val serverRoot = prefs.cloudServerUrl.trimEnd('/')
             .replace("http://", "ws://")
             .replace("https://", "wss://")
         val finalUrl = "$serverRoot/socket.io/?EIO=4&transport=websocket"

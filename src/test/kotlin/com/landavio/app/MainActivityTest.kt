@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.test.platform.app.InstrumentationRegistry
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -84,6 +85,19 @@ class MainActivityTest {
         assertFalse(KioskPreferences(app).kioskLocked)
         assertEquals("UNLOCKED", menu.findViewById<TextView>(R.id.tvKioskLockBadge)!!.text.toString())
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.lockTaskModeState)
+    }
+
+    @Test
+    fun theLockComesBackOnReturnFromTheInstallPermissionScreen() {
+        val activity = launchMain()
+        val am = app.getSystemService(ActivityManager::class.java)!!
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.lockTaskModeState)
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.callActivityOnPause(activity)
+        instrumentation.callActivityOnResume(activity)
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, am.lockTaskModeState)
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +58,11 @@ class NavBarAndScreensaverTest {
         val looper = shadowOf(Looper.getMainLooper())
         looper.idleFor(Duration.ofSeconds(4))
         activity.onUserInteraction()
+        looper.idleFor(Duration.ofSeconds(4))
+        assertFalse(startedScreensaver(activity))
+        // A touch in the open first-run prompt counts too; the prompt left untouched then gives way.
+        val time = SystemClock.uptimeMillis()
+        ShadowDialog.getLatestDialog().window!!.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         looper.idleFor(Duration.ofSeconds(4))
         assertFalse(startedScreensaver(activity))
         looper.idleFor(Duration.ofSeconds(2))
