@@ -2,6 +2,7 @@
 # Starts a stand-in from stubs/ on this machine:
 #   scripts/start.sh dashboard PORT [APK VERSION_CODE VERSION_NAME]   the cloud dashboard stand-in
 #   scripts/start.sh host [-Dkiosk.server=URL] [-Dkiosk.seconds=N] [-Dkiosk.printer=false]
+#                         [-Dkiosk.boot=true] [-Dkiosk.deviceOwner=true]
 #                                                                    the app in the host launcher
 set -e
 cd "$(dirname "$0")/.."

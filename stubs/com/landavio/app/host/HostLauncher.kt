@@ -1,13 +1,17 @@
 /*
  * Host launcher (not part of the app): plays Android's part for the kiosk app on this machine,
  * with Robolectric as the Android host. It points prefs.cloudServerUrl at -Dkiosk.server, starts
- * MainActivity from the manifest's launcher intent with real services bound, plugs in the USB card
- * printer stand-in (-Dkiosk.printer=false leaves it out) and runs the main looper in real time until
- * its input closes or -Dkiosk.seconds pass. It prints KioskLog lines, each page the WebView loads,
- * toasts, dialogs, started activities and print jobs, and reads a user's actions on its input:
+ * MainActivity from the manifest's launcher intent with real services bound (-Dkiosk.boot=true: plays
+ * a device boot instead), plugs in the USB card printer stand-in (-Dkiosk.printer=false leaves it out),
+ * makes the app device owner as `dpm set-device-owner` does (-Dkiosk.deviceOwner=true), answers the
+ * app's install sessions as the system installer does (InstallerSession) and runs the main looper in
+ * real time until its input closes or -Dkiosk.seconds pass. It prints the app's log lines, each page
+ * the WebView loads, toasts, dialogs, started activities, lock task and device policy changes and
+ * print jobs, and reads a user's actions on its input, delivered through the top window (the top
+ * dialog's, else the activity's) as a device delivers them:
  *   key NAME          a key press (key VOLUME_UP, key 1, key DEL)
- *   tap NAME          clicks the view with that id name or text, in the top dialog first
- *   type NAME TEXT    sets an EditText's text (id name or hint; the only EditText if none matches)
+ *   tap NAME          touches the view with that id name or text, in the top dialog first
+ *   type NAME TEXT    touches an EditText, then sets its text (id name or hint; the only EditText if none matches)
  *   touch             touches the screen of the top activity
  *   popup URL         the page opens URL in a new window (onCreateWindow, then the window's client)
  *   shot FILE         writes a PNG of the screen and the top dialog
@@ -15,23 +19,33 @@
 package com.landavio.app.host
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Dialog
+import android.app.admin.DeviceAdminReceiver
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.os.SystemClock
+import android.os.UserManager
+import android.util.Log
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import com.landavio.app.AdminReceiver
 import com.landavio.app.KioskLog
 import com.landavio.app.KioskPreferences
 import com.landavio.app.MainActivity
@@ -50,15 +64,20 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = [ShadowPdfRenderer::class, ShadowPdfRendererPage::class, RecordingUsbManager::class, PrinterUsbConnection::class])
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = [ShadowPdfRenderer::class, ShadowPdfRendererPage::class, RecordingUsbManager::class, PrinterUsbConnection::class, InstallerSession::class])
 class HostLauncher {
     private val input = LinkedBlockingQueue<String>()
     private val activities = mutableListOf<ActivityController<out Activity>>()
     private var printedLogs: KioskLog.Entry? = null
+    private var androidLogs = 0
+    private var lockState = ActivityManager.LOCK_TASK_MODE_NONE
+    private val policy = mutableMapOf<String, String>()
+    private val deviceOwner = System.getProperty("kiosk.deviceOwner", "false").toBoolean()
     private var lastPage: String? = null
     private var lastData: Any? = null
     private var toasts = 0
@@ -73,9 +92,23 @@ class HostLauncher {
         if (System.getProperty("kiosk.printer", "true").toBoolean()) {
             UsbCardPrinter.attach(app) { job -> println("PRINTER $job") }
         }
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        println("HOST starting ${launch.component?.className} (server ${KioskPreferences(app).cloudServerUrl})")
-        activities.add(Robolectric.buildActivity(MainActivity::class.java, launch).setup())
+        if (deviceOwner) {
+            val admin = ComponentName(app, AdminReceiver::class.java)
+            policyChanges()
+            shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(admin)
+            app.sendBroadcast(Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin))
+            println("HOST ${admin.flattenToShortString()} is the device owner")
+        }
+        if (System.getProperty("kiosk.boot", "false").toBoolean()) {
+            println("HOST booting: ${Intent.ACTION_BOOT_COMPLETED} (server ${KioskPreferences(app).cloudServerUrl})")
+            app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+            shadowOf(Looper.getMainLooper()).idle()
+            if (shadowOf(app).peekNextStartedActivity() == null) println("HOST the app started no activity on boot")
+        } else {
+            val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            println("HOST starting ${launch.component?.className} (server ${KioskPreferences(app).cloudServerUrl})")
+            activities.add(Robolectric.buildActivity(MainActivity::class.java, launch).setup())
+        }
 
         Thread {
             generateSequence { readLine() }.forEach { input.put(it) }
@@ -100,24 +133,24 @@ class HostLauncher {
         exitProcess(0)
     }
 
-    private fun main(): MainActivity = activities.first().get() as MainActivity
+    private fun main(): MainActivity? = activities.firstOrNull()?.get() as? MainActivity
 
-    private fun topDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+    /** The top shown dialog of the activity in front. */
+    private fun topDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { dialog ->
+        dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.any { it === activities.lastOrNull()?.get() }
+    }
 
     private fun act(line: String) {
         val words = line.split(" ", limit = 3)
         when (words[0]) {
             "key" -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + words[1].uppercase())
-                for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-                    val event = KeyEvent(action, code)
-                    topDialog()?.dispatchKeyEvent(event) ?: activities.last().get().dispatchKeyEvent(event)
-                }
+                for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) roots().first().dispatchKeyEvent(KeyEvent(action, code))
             }
             "tap" -> findView(line.removePrefix("tap ").trim())?.let { tap(it) } ?: println("HOST no view '${line.removePrefix("tap ").trim()}'")
             "type" -> {
                 val field = findView(words[1]) as? EditText ?: roots().flatMap { views(it) }.filterIsInstance<EditText>().singleOrNull()
-                field?.setText(words.getOrElse(2) { "" }) ?: println("HOST no text field '${words[1]}'")
+                field?.let { tap(it); it.setText(words.getOrElse(2) { "" }) } ?: println("HOST no text field '${words[1]}'")
             }
             "touch" -> {
                 val time = SystemClock.uptimeMillis()
@@ -147,33 +180,41 @@ class HostLauncher {
         return null
     }
 
-    /** Clicks the view, the clickable view around it, or its row in a list. */
+    /**
+     * Touches the view (a list row through its row) where it is on the screen: a touch down and up
+     * at its centre through its window, after scrolling it into sight as a user would.
+     */
     private fun tap(view: View) {
-        val chain = generateSequence(view) { it.parent as? View }.toList()
-        val list = chain.filterIsInstance<AdapterView<*>>().firstOrNull()
-        if (list != null && list !== view) {
-            val item = chain[chain.indexOf(list) - 1]
-            val position = list.getPositionForView(item)
-            list.performItemClick(item, position, list.getItemIdAtPosition(position))
-        } else {
-            (chain.firstOrNull { it.isClickable } ?: view).performClick()
+        val window = view.rootView
+        if (window.width == 0 || window.isLayoutRequested) layOut(window)
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            window.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
         }
     }
 
+    /** Lays a window out as the screen does: the activity's full screen, a dialog at most 1000 x 780 and centred. */
+    private fun layOut(window: View) {
+        val full = window === activities.last().get().window.decorView
+        val mode = if (full) View.MeasureSpec.EXACTLY else View.MeasureSpec.AT_MOST
+        window.measure(View.MeasureSpec.makeMeasureSpec(if (full) 1280 else 1000, mode), View.MeasureSpec.makeMeasureSpec(if (full) 800 else 780, mode))
+        window.layout(0, 0, window.measuredWidth, window.measuredHeight)
+    }
+
     private fun popup(url: String) {
-        if (openInNewWindow(main().binding.webView, url) == null) println("HOST the page refused the new window")
+        if (openInNewWindow(main()!!.binding.webView, url) == null) println("HOST the page refused the new window")
     }
 
     private fun shot(file: File) {
         val root = activities.last().get().window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1280, 800)
+        layOut(root)
         val bitmap = Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         root.draw(canvas)
         topDialog()?.window?.decorView?.let { dialog ->
-            dialog.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(780, View.MeasureSpec.AT_MOST))
-            dialog.layout(0, 0, dialog.measuredWidth, dialog.measuredHeight)
+            layOut(dialog)
             canvas.save()
             canvas.translate((1280 - dialog.measuredWidth) / 2f, (800 - dialog.measuredHeight) / 2f)
             dialog.draw(canvas)
@@ -189,8 +230,71 @@ class HostLauncher {
         val start = printedLogs?.let { last -> logs.indexOfLast { it === last } + 1 } ?: 0
         logs.drop(start).forEach { println("LOG ${it.level} ${it.tag}: ${it.message}") }
         printedLogs = logs.lastOrNull() ?: printedLogs
+        // The app's own android.util.Log lines that KioskLog did not write.
+        val mirrored = logs.map { it.tag to it.message }.toSet()
+        ShadowLog.getLogs().drop(androidLogs).also { androidLogs += it.size }
+            .filter { runCatching { Class.forName("com.landavio.app.${it.tag}") }.isSuccess && (it.tag to it.msg) !in mirrored }
+            .forEach { println("LOG ${"VDIWEA"[it.type - Log.VERBOSE]} ${it.tag}: ${it.msg}") }
 
-        val web = shadowOf(main().binding.webView)
+        val lock = RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java)!!.lockTaskModeState
+        if (lock != lockState) println("LOCK ${if (lock == ActivityManager.LOCK_TASK_MODE_NONE) "off" else "on"}")
+        lockState = lock
+        if (deviceOwner) policyChanges().forEach { println("POLICY $it") }
+
+        main()?.let { reportPage(it) }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount()
+            println("TOAST ${ShadowToast.getTextOfLatestToast()}")
+        }
+        val dialog = topDialog()
+        if (dialog != null && dialog !== lastDialog) {
+            val texts = views(dialog.window!!.decorView).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString()?.takeIf(String::isNotBlank) }
+            println("DIALOG ${texts.joinToString(" | ")}")
+        }
+        lastDialog = dialog
+
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            ?: activities.lastOrNull()?.get()?.let { shadowOf(it).nextStartedActivity }
+        if (started != null) {
+            println("START $started")
+            if (started.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+                // The system screen: the user switches "Allow from this source" on and comes back.
+                shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
+                println("HOST the user allowed installs from this app")
+                activities.last().pause().resume()
+            }
+            if (started.component?.packageName == RuntimeEnvironment.getApplication().packageName &&
+                (started.component?.className != MainActivity::class.java.name || activities.isEmpty())) {
+                activities.lastOrNull()?.pause()?.stop()
+                @Suppress("UNCHECKED_CAST")
+                activities.add(Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).setup())
+            }
+        }
+        if (activities.size > 1 && activities.last().get().isFinishing) {
+            activities.removeAt(activities.size - 1).pause().stop().destroy()
+            activities.last().restart().resume()
+        }
+    }
+
+    /** The device policy state that the app sets, as far as Robolectric records it: the entries that changed. */
+    private fun policyChanges(): List<String> {
+        val app = RuntimeEnvironment.getApplication()
+        val dpm = app.getSystemService(DevicePolicyManager::class.java)!!
+        val restrictions = app.getSystemService(UserManager::class.java)!!.userRestrictions
+        val filters = mutableListOf<IntentFilter>()
+        val preferred = mutableListOf<ComponentName>()
+        shadowOf(app.packageManager).getPersistentPreferredActivities(filters, preferred, null)
+        val state = mapOf(
+            "user restrictions" to restrictions.keySet().filter { restrictions.getBoolean(it) }.sorted().toString(),
+            "lock task packages" to runCatching { dpm.getLockTaskPackages(ComponentName(app, AdminReceiver::class.java)).toList() }.getOrDefault(emptyList<String>()).toString(),
+            "persistent preferred HOME activity" to filters.zip(preferred).filter { it.first.hasCategory(Intent.CATEGORY_HOME) }.map { it.second.flattenToShortString() }.toString(),
+            "USB data signalling enabled" to dpm.isUsbDataSignalingEnabled.toString()
+        )
+        return state.filter { (name, value) -> policy.put(name, value) != value }.map { (name, value) -> "$name: $value" }
+    }
+
+    private fun reportPage(main: MainActivity) {
+        val web = shadowOf(main.binding.webView)
         val data = web.lastLoadDataWithBaseURL
         if (data != null && data !== lastData) {
             lastData = data
@@ -206,38 +310,6 @@ class HostLauncher {
         if (web.reloadInvocations > reloads) {
             reloads = web.reloadInvocations
             println("WEBVIEW reloaded $lastPage")
-        }
-        if (ShadowToast.shownToastCount() > toasts) {
-            toasts = ShadowToast.shownToastCount()
-            println("TOAST ${ShadowToast.getTextOfLatestToast()}")
-        }
-        val dialog = topDialog()
-        if (dialog != null && dialog !== lastDialog) {
-            val texts = views(dialog.window!!.decorView).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString()?.takeIf(String::isNotBlank) }
-            println("DIALOG ${texts.joinToString(" | ")}")
-        }
-        lastDialog = dialog
-
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-            ?: activities.last().get().let { shadowOf(it).nextStartedActivity }
-        if (started != null) {
-            println("START $started")
-            if (started.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
-                // The system screen: the user switches "Allow from this source" on and comes back.
-                shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
-                println("HOST the user allowed installs from this app")
-                activities.last().pause().resume()
-            }
-            if (started.component?.packageName == RuntimeEnvironment.getApplication().packageName &&
-                started.component?.className != MainActivity::class.java.name) {
-                activities.last().pause().stop()
-                @Suppress("UNCHECKED_CAST")
-                activities.add(Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).setup())
-            }
-        }
-        if (activities.size > 1 && activities.last().get().isFinishing) {
-            activities.removeAt(activities.size - 1).pause().stop().destroy()
-            activities.last().restart().resume()
         }
     }
 
