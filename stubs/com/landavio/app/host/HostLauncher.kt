@@ -94,7 +94,7 @@ class HostLauncher {
         }
         if (deviceOwner) {
             val admin = ComponentName(app, AdminReceiver::class.java)
-            policyChanges()
+            policyChanges() // the state before: only what the app changes is printed
             shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(admin)
             app.sendBroadcast(Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin))
             println("HOST ${admin.flattenToShortString()} is the device owner")
@@ -195,7 +195,7 @@ class HostLauncher {
         }
     }
 
-    /** Lays a window out as the screen does: the activity's full screen, a dialog at most 1000 x 780 and centred. */
+    /** Lays a window out as the screen does: the activity's at full screen, a dialog's at most 1000 x 780. */
     private fun layOut(window: View) {
         val full = window === activities.last().get().window.decorView
         val mode = if (full) View.MeasureSpec.EXACTLY else View.MeasureSpec.AT_MOST
@@ -231,10 +231,13 @@ class HostLauncher {
         logs.drop(start).forEach { println("LOG ${it.level} ${it.tag}: ${it.message}") }
         printedLogs = logs.lastOrNull() ?: printedLogs
         // The app's own android.util.Log lines that KioskLog did not write.
-        val mirrored = logs.map { it.tag to it.message }.toSet()
-        ShadowLog.getLogs().drop(androidLogs).also { androidLogs += it.size }
-            .filter { runCatching { Class.forName("com.landavio.app.${it.tag}") }.isSuccess && (it.tag to it.msg) !in mirrored }
-            .forEach { println("LOG ${"VDIWEA"[it.type - Log.VERBOSE]} ${it.tag}: ${it.msg}") }
+        val androidLines = ShadowLog.getLogs().drop(androidLogs)
+        if (androidLines.isNotEmpty()) {
+            androidLogs += androidLines.size
+            val mirrored = logs.map { it.tag to it.message }.toSet()
+            androidLines.filter { runCatching { Class.forName("com.landavio.app.${it.tag}") }.isSuccess && (it.tag to it.msg) !in mirrored }
+                .forEach { println("LOG ${"VDIWEA"[it.type - Log.VERBOSE]} ${it.tag}: ${it.msg}") }
+        }
 
         val lock = RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java)!!.lockTaskModeState
         if (lock != lockState) println("LOCK ${if (lock == ActivityManager.LOCK_TASK_MODE_NONE) "off" else "on"}")
