@@ -150,6 +150,7 @@ class MainActivityTest {
         assertFalse(prefs.hasPromptedBatteryOptimization)
         val battery = launchMain()
         assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(battery).nextStartedActivity.action)
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, app.getSystemService(ActivityManager::class.java)!!.lockTaskModeState)
         // The app is already the only home app here, so it needs no default-launcher prompt.
         assertFalse(prefs.hasPromptedDefaultLauncher)
         launchMain()
