@@ -37,6 +37,7 @@ class RemoteSyncService : Service() {
     private var webSocket: WebSocket? = null
     private val gson = Gson()
     private var isConnected = false
+    private var destroyed = false
     private val mainHandler = Handler(Looper.getMainLooper())
     private var reconnectRunnable: Runnable? = null
 
@@ -67,6 +68,8 @@ class RemoteSyncService : Service() {
 
     private fun scheduleReconnect() {
         isConnected = false
+        // A destroyed service stays closed: its own close in onDestroy ends here too.
+        if (destroyed) return
         reconnectRunnable?.let { mainHandler.removeCallbacks(it) }
         reconnectRunnable = Runnable {
             connectWebSocket()
@@ -411,6 +414,8 @@ class RemoteSyncService : Service() {
     }
 
     override fun onDestroy() {
+        destroyed = true
+        mainHandler.removeCallbacksAndMessages(null)
         webSocket?.close(1000, "Service destroyed")
         super.onDestroy()
     }

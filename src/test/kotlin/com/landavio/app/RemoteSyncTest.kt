@@ -1,14 +1,20 @@
 package com.landavio.app
 
+import android.os.Looper
 import android.view.View
+import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteSyncTest {
@@ -32,6 +38,18 @@ class RemoteSyncTest {
         dashboard.send("device_paired", "{\"deviceId\":\"${prefs.deviceId}\"}")
         idleUntil("the overlay to hide") { activity.binding.pairingOverlay.visibility == View.GONE }
         assertTrue(prefs.isPaired)
+    }
+
+    @Test
+    fun aDestroyedServiceDoesNotReconnect() {
+        val service = Robolectric.buildService(RemoteSyncService::class.java).create()
+        dashboard.await("register_device")
+        service.destroy()
+        dashboard.socket!!.close(1000, "bye")
+        idleUntil("the close") { ShadowLog.getLogsForTag("RemoteSyncService").any { it.msg.startsWith("WebSocket Closed") } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        dashboard.server.takeRequest()
+        assertNull(dashboard.server.takeRequest(1, TimeUnit.SECONDS))
     }
 
     @Test
