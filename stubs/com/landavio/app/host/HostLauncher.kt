@@ -4,12 +4,17 @@
  * MainActivity from the manifest's launcher intent with real services bound (-Dkiosk.boot=true: plays
  * a device boot instead), plugs in the USB card printer stand-in (-Dkiosk.printer=false leaves it out),
  * makes the app device owner as `dpm set-device-owner` does (-Dkiosk.deviceOwner=true), answers the
- * app's install sessions as the system installer does (InstallerSession) and runs the main looper in
- * real time until its input closes or -Dkiosk.seconds pass. It prints the app's log lines, each page
- * the WebView loads, toasts, dialogs, started activities, lock task and device policy changes and
- * print jobs, and reads a user's actions on its input, delivered through the top window (the top
- * dialog's, else the activity's) as a device delivers them:
+ * app's install sessions as the system installer does (InstallerSession) and then replaces the app as
+ * Android does (its activities end, MY_PACKAGE_REPLACED to its receivers), covers the kiosk with each
+ * system screen that the app opens (other than the install-permission one, which the user allows at
+ * once) until `back` or `home`, and runs the main looper in real time until its input closes or
+ * -Dkiosk.seconds pass. It prints the app's log lines, each page the WebView loads, toasts, dialogs,
+ * started activities, lock task and device policy changes and print jobs, and reads a user's actions
+ * on its input, delivered through the top window (the top dialog's, else the activity's) as a device
+ * delivers them:
  *   key NAME          a key press (key VOLUME_UP, key 1, key DEL)
+ *   back              closes the system screen in front, else the Back key
+ *   home              the Home button: closes a system screen, starts the home activity again if it finished
  *   tap NAME          touches the view with that id name or text, in the top dialog first
  *   type NAME TEXT    touches an EditText, then sets its text (id name or hint; the only EditText if none matches)
  *   touch             touches the screen of the top activity
@@ -27,6 +32,7 @@ import android.content.ComponentName
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -45,6 +51,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import com.landavio.app.AdminReceiver
 import com.landavio.app.KioskLog
 import com.landavio.app.KioskPreferences
@@ -83,6 +91,8 @@ class HostLauncher {
     private var toasts = 0
     private var reloads = 0
     private var lastDialog: Dialog? = null
+    private var systemScreen: Intent? = null
+    private var shownWebView: WebView? = null
 
     @Test
     fun run() {
@@ -147,6 +157,14 @@ class HostLauncher {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + words[1].uppercase())
                 for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) roots().first().dispatchKeyEvent(KeyEvent(action, code))
             }
+            "back" -> if (systemScreen != null) closeSystemScreen() else act("key BACK")
+            "home" -> {
+                if (systemScreen != null) closeSystemScreen()
+                val app = RuntimeEnvironment.getApplication()
+                val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                val target = app.packageManager.resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo ?: return println("HOST no home app")
+                if (activities.isEmpty()) app.startActivity(home.setClassName(target.packageName, target.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
             "tap" -> findView(line.removePrefix("tap ").trim())?.let { tap(it) } ?: println("HOST no view '${line.removePrefix("tap ").trim()}'")
             "type" -> {
                 val field = findView(words[1]) as? EditText ?: roots().flatMap { views(it) }.filterIsInstance<EditText>().singleOrNull()
@@ -162,6 +180,21 @@ class HostLauncher {
             "shot" -> shot(File(words[1]))
             else -> println("HOST unknown command: ${words[0]}")
         }
+    }
+
+    /** The user leaves the system screen in front: the kiosk is back in front. */
+    private fun closeSystemScreen() {
+        println("HOST closed the system screen ${systemScreen!!.action}")
+        systemScreen = null
+        activities.lastOrNull()?.restart()?.resume()
+    }
+
+    /** Ends an activity from whatever state it is in, as Android does when it finishes or its process ends. */
+    private fun end(activity: ActivityController<out Activity>) {
+        val state = (activity.get() as LifecycleOwner).lifecycle.currentState
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) activity.pause()
+        if (state.isAtLeast(Lifecycle.State.STARTED)) activity.stop()
+        activity.destroy()
     }
 
     private fun roots(): List<View> = listOfNotNull(topDialog()?.window?.decorView, activities.last().get().window.decorView)
@@ -239,9 +272,6 @@ class HostLauncher {
                 .forEach { println("LOG ${"VDIWEA"[it.type - Log.VERBOSE]} ${it.tag}: ${it.msg}") }
         }
 
-        val lock = RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java)!!.lockTaskModeState
-        if (lock != lockState) println("LOCK ${if (lock == ActivityManager.LOCK_TASK_MODE_NONE) "off" else "on"}")
-        lockState = lock
         if (deviceOwner) policyChanges().forEach { println("POLICY $it") }
 
         main()?.let { reportPage(it) }
@@ -256,27 +286,46 @@ class HostLauncher {
         }
         lastDialog = dialog
 
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-            ?: activities.lastOrNull()?.get()?.let { shadowOf(it).nextStartedActivity }
-        if (started != null) {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val started = shadowOf(app).nextStartedActivity
+                ?: activities.lastOrNull()?.get()?.let { shadowOf(it).nextStartedActivity } ?: break
             println("START $started")
             if (started.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
                 // The system screen: the user switches "Allow from this source" on and comes back.
-                shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
+                shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
                 println("HOST the user allowed installs from this app")
                 activities.last().pause().resume()
-            }
-            if (started.component?.packageName == RuntimeEnvironment.getApplication().packageName &&
-                (started.component?.className != MainActivity::class.java.name || activities.isEmpty())) {
+            } else if (started.component?.packageName != app.packageName) {
+                // Another app's screen covers the kiosk until `back` or `home`.
+                if (systemScreen == null) activities.lastOrNull()?.pause()?.stop()
+                systemScreen = started
+            } else if (started.component?.className != MainActivity::class.java.name || activities.isEmpty()) {
                 activities.lastOrNull()?.pause()?.stop()
                 @Suppress("UNCHECKED_CAST")
-                activities.add(Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).setup())
+                val activity = Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started)
+                activities.add(activity.create().start().postCreate(null).resume().also { reportLock() }.visible())
             }
         }
-        if (activities.size > 1 && activities.last().get().isFinishing) {
-            activities.removeAt(activities.size - 1).pause().stop().destroy()
-            activities.last().restart().resume()
+        if (activities.isNotEmpty() && activities.last().get().isFinishing) {
+            end(activities.removeAt(activities.size - 1))
+            activities.lastOrNull()?.restart()?.resume() ?: println("HOST the app has finished; `home` starts it again")
         }
+        if (InstallerSession.installed == app.packageName) {
+            // Android replaces the installed app: its process ends, and the new one hears MY_PACKAGE_REPLACED.
+            InstallerSession.installed = null
+            println("HOST the update replaced ${app.packageName}: its activities and service end with its process, ${Intent.ACTION_MY_PACKAGE_REPLACED} to its receivers")
+            systemScreen = null
+            while (activities.isNotEmpty()) end(activities.removeAt(activities.size - 1))
+            app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.packageName))
+        }
+        reportLock()
+    }
+
+    private fun reportLock() {
+        val lock = RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java)!!.lockTaskModeState
+        if (lock != lockState) println("LOCK ${if (lock == ActivityManager.LOCK_TASK_MODE_NONE) "off" else "on"}")
+        lockState = lock
     }
 
     /** The device policy state that the app sets, as far as Robolectric records it: the entries that changed. */
@@ -297,6 +346,13 @@ class HostLauncher {
     }
 
     private fun reportPage(main: MainActivity) {
+        if (main.binding.webView !== shownWebView) {
+            // A new start of the app: its WebView has shown nothing yet.
+            shownWebView = main.binding.webView
+            lastPage = null
+            lastData = null
+            reloads = 0
+        }
         val web = shadowOf(main.binding.webView)
         val data = web.lastLoadDataWithBaseURL
         if (data != null && data !== lastData) {
