@@ -34,7 +34,7 @@ class RemoteSyncService : Service() {
         .retryOnConnectionFailure(true)
         .build()
 
-    private var webSocket: WebSocket? = null
+    @Volatile private var webSocket: WebSocket? = null
     private val gson = Gson()
     private var isConnected = false
     private var destroyed = false
@@ -110,12 +110,13 @@ class RemoteSyncService : Service() {
 
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                 Log.e("RemoteSyncService", "WebSocket Error: ${t.message}")
-                scheduleReconnect()
+                // A socket that reconnectWebSocket replaced ends without touching the new one.
+                if (ws === webSocket) scheduleReconnect()
             }
 
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                 Log.d("RemoteSyncService", "WebSocket Closed: $reason ($code)")
-                scheduleReconnect()
+                if (ws === webSocket) scheduleReconnect()
             }
         })
     }
@@ -416,6 +417,7 @@ class RemoteSyncService : Service() {
     override fun onDestroy() {
         destroyed = true
         mainHandler.removeCallbacksAndMessages(null)
+        KioskLog.onLogListener = null
         webSocket?.close(1000, "Service destroyed")
         super.onDestroy()
     }

@@ -43,20 +43,25 @@ class TestDashboard {
     val events = LinkedBlockingQueue<JsonArray>()
     @Volatile var socket: WebSocket? = null
 
-    init {
-        server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) {
-                socket = webSocket
-                webSocket.send("0{\"sid\":\"test\",\"pingInterval\":25000}")
-            }
+    private val listener = object : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            socket = webSocket
+            webSocket.send("0{\"sid\":\"test\",\"pingInterval\":25000}")
+        }
 
-            override fun onMessage(webSocket: WebSocket, text: String) {
-                if (text.startsWith("40")) webSocket.send("40{\"sid\":\"s\"}")
-                if (text.startsWith("42")) events.put(JsonParser.parseString(text.substring(2)).asJsonArray)
-            }
-        }))
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            if (text.startsWith("40")) webSocket.send("40{\"sid\":\"s\"}")
+            if (text.startsWith("42")) events.put(JsonParser.parseString(text.substring(2)).asJsonArray)
+        }
+    }
+
+    init {
+        accept()
         KioskPreferences(app).cloudServerUrl = server.url("/").toString().trimEnd('/')
     }
+
+    /** Takes one more connection from the device. */
+    fun accept() = server.enqueue(MockResponse().withWebSocketUpgrade(listener))
 
     fun close() {
         System.clearProperty("robolectric.bindRealServices")

@@ -41,14 +41,25 @@ class RemoteSyncTest {
     }
 
     @Test
-    fun aDestroyedServiceDoesNotReconnect() {
+    fun aReplacedSocketOrADestroyedServiceDoesNotReconnect() {
+        fun closes() = ShadowLog.getLogsForTag("RemoteSyncService").count { it.msg.startsWith("WebSocket Closed") }
+        dashboard.accept()
         val service = Robolectric.buildService(RemoteSyncService::class.java).create()
-        dashboard.await("register_device")
-        service.destroy()
-        dashboard.socket!!.close(1000, "bye")
-        idleUntil("the close") { ShadowLog.getLogsForTag("RemoteSyncService").any { it.msg.startsWith("WebSocket Closed") } }
+        dashboard.await("device_logs_dump")
+        val replaced = dashboard.socket!!
+        service.get().reconnectWebSocket()
+        dashboard.await("device_logs_dump")
+        replaced.close(1000, "bye")
+        idleUntil("the replaced socket's close") { closes() == 1 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        dashboard.server.takeRequest()
+        repeat(2) { dashboard.server.takeRequest() }
+        assertNull(dashboard.server.takeRequest(1, TimeUnit.SECONDS))
+
+        service.destroy()
+        assertNull(KioskLog.onLogListener)
+        dashboard.socket!!.close(1000, "bye")
+        idleUntil("the close") { closes() == 2 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertNull(dashboard.server.takeRequest(1, TimeUnit.SECONDS))
     }
 
