@@ -61,8 +61,8 @@ object FamilySearchPdfCardParser {
 
             // Check if this is a CMap stream
             if (streamText.contains("begincmap") && streamText.contains("endcmap")) {
-                // Parse bfchar sections
-                val bfcharSection = streamText.substringAfter("beginbfchar", "").substringBefore("endbfchar", "")
+                // Parse bfchar sections; fonts with many glyphs spread them over several sections
+                val bfcharSection = Regex("beginbfchar(.*?)endbfchar", RegexOption.DOT_MATCHES_ALL).findAll(streamText).joinToString("\n") { it.groupValues[1] }
                 val bfcharMatches = bfcharRegex.findAll(bfcharSection)
                 for (m in bfcharMatches) {
                     // Source codes are stored uppercase because lookups at the text-decoding step
@@ -277,8 +277,8 @@ object FamilySearchPdfCardParser {
      * skips that stream.
      */
     private fun decompressStream(data: ByteArray): ByteArray? {
+        val inflater = Inflater()
         return try {
-            val inflater = Inflater()
             inflater.setInput(data)
             val baos = ByteArrayOutputStream(data.size * 3)
             val buffer = ByteArray(4096)
@@ -293,10 +293,11 @@ object FamilySearchPdfCardParser {
                 }
                 baos.write(buffer, 0, count)
             }
-            inflater.end()
             baos.toByteArray()
         } catch (e: Exception) {
             null
+        } finally {
+            inflater.end()
         }
     }
 

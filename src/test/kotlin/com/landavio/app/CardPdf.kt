@@ -25,8 +25,10 @@ class CardPdf {
 
     fun build(): ByteArray {
         val chars = pages.flatten().flatMap { it.third.toList() }.toSortedSet()
-        val cmap = "/CIDInit /ProcSet findresource begin begincmap\n${chars.size} beginbfchar\n" +
-            chars.joinToString("\n") { "<${code(it)}> <%04X>".format(it.code) } + "\nendbfchar\nendcmap\nend"
+        // Sections of a few entries, as fonts with many glyphs spread their mapping over several
+        val cmap = "/CIDInit /ProcSet findresource begin begincmap\n" + chars.chunked(8).joinToString("\n") { section ->
+            "${section.size} beginbfchar\n" + section.joinToString("\n") { "<${code(it)}> <%04X>".format(it.code) } + "\nendbfchar"
+        } + "\nendcmap\nend"
         val objects = mutableListOf<ByteArray>()
         fun stream(data: ByteArray) = "<< /Length ${data.size} /Filter /FlateDecode >>\nstream\n".toByteArray(Charsets.ISO_8859_1) + data + "\nendstream".toByteArray()
         objects.add("<< /Type /Catalog /Pages 2 0 R >>".toByteArray())
