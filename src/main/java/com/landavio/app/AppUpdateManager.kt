@@ -609,6 +609,7 @@ object AppUpdateManager {
      * Returns false if the session could not be set up or committed.
      */
     private fun trySessionInstall(activity: Activity, apkFile: File): Boolean {
+        var session: PackageInstaller.Session? = null
         return try {
             val packageInstaller = activity.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
@@ -623,7 +624,7 @@ object AppUpdateManager {
             }
 
             val sessionId = packageInstaller.createSession(params)
-            val session = packageInstaller.openSession(sessionId)
+            session = packageInstaller.openSession(sessionId)
 
             // Write APK file directly to the session stream
             apkFile.inputStream().use { input ->
@@ -650,11 +651,14 @@ object AppUpdateManager {
             // Commit the session; the result is delivered to the receiver
             session.commit(pendingIntent.intentSender)
             session.close()
+            session = null
             KioskLog.i(TAG, "Committed package install session $sessionId")
             Toast.makeText(activity, "Installing update in background...", Toast.LENGTH_SHORT).show()
             true
         } catch (e: Exception) {
             KioskLog.w(TAG, "Session install failed, falling back to standard installer: ${e.message}")
+            // A session that was opened but not committed is dropped with the data written to it
+            session?.abandon()
             false
         }
     }
