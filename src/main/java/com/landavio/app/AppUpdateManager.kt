@@ -472,15 +472,14 @@ object AppUpdateManager {
             }
 
             // All attempts exhausted
-            val errorMsg = lastError
             activity.runOnUiThread {
                 progressDialog.dismiss()
-                val lower = errorMsg.lowercase()
+                val lower = lastError.lowercase()
                 val friendly = when {
                     lower.contains("enospc") || lower.contains("no space") -> "Download failed: not enough storage on this device. Free up space and retry."
                     lower.contains("incomplete") -> "The update download was incomplete after $maxAttempts attempts. Check the device's storage and network, then retry."
                     lower.contains("checksum") -> "The update package was corrupted during download after $maxAttempts attempts. Free up storage, check the network, then retry."
-                    else -> "Download error: $errorMsg"
+                    else -> "Download error: $lastError"
                 }
                 Toast.makeText(activity, friendly, Toast.LENGTH_LONG).show()
             }
@@ -554,7 +553,7 @@ object AppUpdateManager {
             )
 
             // Mark the update as in progress before handing off to the installer.
-            val prefs = com.landavio.app.KioskPreferences(activity)
+            val prefs = KioskPreferences(activity)
             prefs.updateInProgress = true
 
             // Open the system package installer
@@ -619,7 +618,7 @@ object AppUpdateManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 params.setRequestUpdateOwnership(true)
             }
 
@@ -636,7 +635,7 @@ object AppUpdateManager {
 
             // Create commit intent callback pointing to our receiver
             val intent = Intent(activity, PackageInstallReceiver::class.java).apply {
-                action = "com.landavio.app.ACTION_INSTALL_COMPLETE"
+                action = PackageInstallReceiver.ACTION_INSTALL_COMPLETE
                 `package` = activity.packageName // Explicit broadcast
             }
             
@@ -646,7 +645,7 @@ object AppUpdateManager {
             val pendingIntent = android.app.PendingIntent.getBroadcast(activity, sessionId, intent, flags)
 
             // Mark the update as in progress
-            com.landavio.app.KioskPreferences(activity).updateInProgress = true
+            KioskPreferences(activity).updateInProgress = true
 
             // Commit the session; the result is delivered to the receiver
             session.commit(pendingIntent.intentSender)

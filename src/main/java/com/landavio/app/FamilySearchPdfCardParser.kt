@@ -28,8 +28,7 @@ object FamilySearchPdfCardParser {
          */
         return try {
             val bytes = pdfFile.readBytes()
-            val results = parseCards(bytes)
-            results
+            parseCards(bytes)
         } catch (e: Exception) {
             e.printStackTrace()
             // The log call is wrapped so that a logging failure still ends in an empty list.
@@ -175,7 +174,7 @@ object FamilySearchPdfCardParser {
                 // Card slot comes from the label's height in 280-unit bands, clamped to 0..2. For
                 // example, gnY 600 gives 2.14, so slot 2; gnY 900 gives 3, clamped to 2; a
                 // negative y gives 0.
-                val cardIdx = ((gnY) / 280.0).toInt().coerceIn(0, 2)
+                val cardIdx = (gnY / 280.0).toInt().coerceIn(0, 2)
 
                 // 1. Ordinance Name tokens lie at y = gnY + 15 to gnY + 70, right of x = 280
                 val nameTokens = blocks.filter {
