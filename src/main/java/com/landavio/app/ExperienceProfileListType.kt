@@ -6,4 +6,4 @@ package com.landavio.app
 
 import com.google.gson.reflect.TypeToken
 
-class HandleRemoteCommandType : TypeToken<List<ExperienceProfile>>()
+class ExperienceProfileListType : TypeToken<List<ExperienceProfile>>()

@@ -2,8 +2,8 @@ package com.landavio.app
 
 import android.hardware.usb.UsbDevice
 
-/** Función que indica si un dispositivo USB NO es el preferido (predicado invertido). */
-internal class NonPreferredDeviceFilter(
+/** Sort key that is true when a USB device is not the preferred printer. */
+internal class NonPreferredDeviceSortKey(
     private val prefVid: Int,
     private val prefPid: Int
 ) : (UsbDevice) -> Comparable<*> {
