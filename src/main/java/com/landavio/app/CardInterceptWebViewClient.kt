@@ -22,11 +22,11 @@ class CardInterceptWebViewClient(
 ) : WebViewClient() {
     // Intercept URL loads in the new window
     override fun shouldOverrideUrlLoading(
-            v: WebView?,
-            r: WebResourceRequest?
+            view: WebView?,
+            request: WebResourceRequest?
     ): Boolean {
         // A null request returns false, which leaves the load to the WebView.
-        val url = r?.url?.toString() ?: return false
+        val url = request?.url?.toString() ?: return false
         KioskLog.d("LandaVioNewTab", "New tab URL intercepted: $url")
 
         // Card URLs are handed to the print manager instead of being loaded
@@ -49,7 +49,7 @@ class CardInterceptWebViewClient(
 
     // Fallback check in case the card URL starts loading without being intercepted above
     override fun onPageStarted(
-            v: WebView?,
+            view: WebView?,
             url: String?,
             favicon: Bitmap?
     ) {
