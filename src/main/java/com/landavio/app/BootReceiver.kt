@@ -86,7 +86,7 @@ class BootReceiver : BroadcastReceiver() {
             // Start RemoteSyncService (as a foreground service on Android 8+)
             try {
                 val svc = Intent(context, RemoteSyncService::class.java)
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // On Android 8+ the service must call startForeground soon after starting, or
                     // the system stops it.
                     context.startForegroundService(svc)

@@ -394,7 +394,7 @@ class RemoteSyncService : Service() {
 
     private fun startForegroundServiceNotification() {
         val channelId = "fs_kiosk_service"
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 channelId,
                 "FS Kiosk Remote Sync",
