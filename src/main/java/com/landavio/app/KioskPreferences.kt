@@ -70,8 +70,7 @@ class KioskPreferences(private val context: Context) {
                 }
                 prefs.edit().putString("device_id", id).apply()
             }
-            // Both branches above assign id, so it is non-null here.
-            return id!!
+            return id
         }
         set(value) {
             prefs.edit().putString("device_id", value).apply()
